@@ -80,7 +80,7 @@ public class CircularSeekBar extends ImageView {
 				heightMeasureSpec);
 		width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 
-		if (getHeight() > 0) {
+		if (height > 0) {
 			init();
 		}
 	}
