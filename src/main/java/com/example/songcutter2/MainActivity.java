@@ -113,6 +113,8 @@ public class MainActivity extends Activity {
 			    // Update the info display.
 				double songLen = secPerFrame * csf.getNumFrames();
 				csb.setFullProgress(songLen);
+				startOfSong = 0;
+				endOfSong = songLen;
 				csb.setTextInCircle(TimeToText(0, songLen));
 				fileNameTV.setText(songName);
 				
