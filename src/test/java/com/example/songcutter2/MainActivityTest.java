@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,8 +67,8 @@ public class MainActivityTest {
 		CheapMP3Test.file(folder.getRoot(), "The Beatles - Help.mp3", help);
 		CheapMP3Test.file(folder.getRoot(), "Queen - Bohemian Rhapsody.mp3", CheapMP3Test.mpeg1Frames(10));
 		Phone.boot(folder.getRoot());
-		insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "/system/media/audio/ring.mp3", "Phone", "Ring");
-		insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "/sdcard/Music/song.ogg", "Band", "Ogg song");
+		Phone.store(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "/system/media/audio/ring.mp3", "Phone", "Ring");
+		Phone.store(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "/sdcard/Music/song.ogg", "Band", "Ogg song");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 	}
@@ -78,15 +76,6 @@ public class MainActivityTest {
 	@After
 	public void deleteTheCut() {
 		saved.delete();
-	}
-
-	void insert(Uri volume, String path, String artist, String title) {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Audio.Media.DATA, path);
-		values.put(MediaStore.Audio.Media.ARTIST, artist);
-		values.put(MediaStore.Audio.Media.TITLE, title);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(volume, values);
 	}
 
 	static Object field(Object object, String name) throws ReflectiveOperationException {

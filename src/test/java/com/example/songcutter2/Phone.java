@@ -3,6 +3,7 @@ package com.example.songcutter2;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -41,14 +42,19 @@ public class Phone {
 		Arrays.sort(songs);
 		for (File song : songs) {
 			String[] name = song.getName().replaceFirst("(?i)\\.mp3$", "").split(" - ", 2);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Audio.Media.DATA, song.getAbsolutePath());
-			values.put(MediaStore.Audio.Media.ARTIST, name.length == 2 ? name[0] : MediaStore.UNKNOWN_STRING);
-			values.put(MediaStore.Audio.Media.TITLE, name[name.length - 1]);
-			values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-			RuntimeEnvironment.getApplication().getContentResolver()
-					.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			store(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getAbsolutePath(),
+					name.length == 2 ? name[0] : MediaStore.UNKNOWN_STRING, name[name.length - 1]);
 		}
+	}
+
+	/** Puts a song into the media store's volume. */
+	static void store(Uri volume, String path, String artist, String title) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Media.DATA, path);
+		values.put(MediaStore.Audio.Media.ARTIST, artist);
+		values.put(MediaStore.Audio.Media.TITLE, title);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(volume, values);
 	}
 
 	@Test
