@@ -220,6 +220,7 @@ public class CircularSeekBar extends ImageView {
 			case MotionEvent.ACTION_UP:
 				thumb = thumbNormal;
 				secondThumb = thumbNormal;
+				selectedThumb = 0;
 				scl.seekBarUp();
 				invalidate();
 				break;
@@ -254,8 +255,11 @@ public class CircularSeekBar extends ImageView {
 						endAngle = 30;
 					}
 					endAngle -= 90;
-					if(startAngle < endAngle)
+					// On crossing, the start thumb takes over from the same touch point.
+					if(startAngle < endAngle){
 						selectedThumb = 1;
+						startAngle = endAngle;
+					}
 				}
 				invalidate();
 				

@@ -120,8 +120,12 @@ public class MainActivity extends Activity {
 				
 				} catch (FileNotFoundException e1) {					
 					e1.printStackTrace();
+					csb.setEnabled(false);
+					csb.setFullProgress(0);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					csb.setEnabled(false);
+					csb.setFullProgress(0);
 				}				
 				try {
 					mp.reset();  
@@ -210,6 +214,7 @@ public class MainActivity extends Activity {
 			    		// Passing the byte range of the chosen frames makes the player read only
 			    		// the selection, which already begins at the start point.
 			    		mp.setDataSource(subsetInputStream.getFD(), startByte, endByte - startByte);
+			    		subsetInputStream.close();
 			        	mp.prepare();
 			        	mPlayStartOffset = (int) (startOfSong * 1000);
 					} catch (Exception e){
@@ -328,6 +333,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy(){
 		if(adView != null)
 			adView.destroy();
+		mp.release();
 		super.onDestroy();
 	}
 	

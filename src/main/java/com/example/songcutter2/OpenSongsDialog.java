@@ -31,7 +31,7 @@ public class OpenSongsDialog extends AlertDialog.Builder {
 	private ListView     listView;
 	/**
 	 * Position in the adapter's current contents, or -1 for no selection. Filtering changes the
-	 * contents but leaves this value as it is.
+	 * contents and clears it.
 	 */
 	private int          selectedIndex = -1;
 	private OpenDialogListener listener;
@@ -86,6 +86,7 @@ public class OpenSongsDialog extends AlertDialog.Builder {
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void afterTextChanged(Editable s) {
+				selectedIndex = -1;
 				// An empty query restores the full list. Otherwise only songs whose label contains
 				// the text, ignoring case, are kept. For example, "beat" matches "The Beatles —
 				// Help".

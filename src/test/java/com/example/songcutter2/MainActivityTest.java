@@ -179,6 +179,10 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("The Beatles \u2014 Help"), labels(list));
 		search.setText("");
 		assertEquals(3, list.getAdapter().getCount());
+		list.performItemClick(null, 2, 2);
+		search.setText("BEAT"); // the list shrinks, so no row stays selected
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("", activity.fileNameTV.getText().toString());
 	}
 
 	@Test
