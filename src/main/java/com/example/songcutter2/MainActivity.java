@@ -63,13 +63,13 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-	    adView = (AdView)this.findViewById(R.id.adView);
+	    adView = this.findViewById(R.id.adView);
 	    AdRequest adRequest =new AdRequest.Builder().build();	       	       
 	    adView.loadAd(adRequest);
 		
 	    setRequestedOrientation (android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	    
-		csb = (CircularSeekBar)findViewById(R.id.csb);	
+		csb = findViewById(R.id.csb);	
 		// The context lets the bar load its typeface the next time init runs.
 		csb.setContext(this);		
 		csb.setTextInCircle(TimeToText(0, 0));
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
         };
         mp.setOnCompletionListener(mpListener);
         
-		fileNameTV = (TextView)findViewById(R.id.file_name_tv); 
+		fileNameTV = findViewById(R.id.file_name_tv); 
 		
 		osd = new OpenSongsDialog(this);
 		osd.setOpenDialogListener(new OpenSongsDialog.OpenDialogListener() {						
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 			    	// For example, 1152 samples at 44100 Hz is about 0.0261 s per frame, so 10000
 			    	// frames give about 261 s. A zero sample rate leaves the length at 0, and the
 			    	// cut button then does nothing.
-			    	secPerFrame = (double)samplesPerFrame / (double)sampleRate;
+			    	secPerFrame = samplesPerFrame / sampleRate;
 			    }
 			    
 			    // Update the info display.
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 		});	
 		
 		// Finds the same view as the field csb; the listener below refers to this local.
-		CircularSeekBar csb = (CircularSeekBar)findViewById(R.id.csb);	
+		CircularSeekBar csb = findViewById(R.id.csb);	
 		csb.setSeekBarChangeListener(new CircularSeekBar.SeekBarChangeListener() {			
 			@Override
 			public void seekBarUp() {
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		playButton = (ImageButton)findViewById(R.id.play_button);
+		playButton = findViewById(R.id.play_button);
 		playButton.setEnabled(false);
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		cutButton = (ImageButton)findViewById(R.id.cut_button);
+		cutButton = findViewById(R.id.cut_button);
 		cutButton.setEnabled(false);
 		cutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -264,9 +264,9 @@ public class MainActivity extends Activity {
 	    LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    final View view = factory.inflate(R.layout.save_dialog, null, false);
 	    
-	    final EditText fileName = (EditText)view.findViewById(R.id.filename_edittext);
+	    final EditText fileName = view.findViewById(R.id.filename_edittext);
 	    fileName.setText("cutted_" + fileNameTV.getText());
-	    final CheckBox cbRingtone = (CheckBox)view.findViewById(R.id.ringtone_checkbox);
+	    final CheckBox cbRingtone = view.findViewById(R.id.ringtone_checkbox);
 	    
     	b.setTitle(R.string.save_file_string)
 	    .setView(view)
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
         // Rounds to the nearest frame. At 44100 Hz and 1152 samples per frame, 10 s is 441000 /
         // 1152 = 382.8, so 383. Before a song loads both rates are 0, the quotient is NaN, and the
         // int cast yields 0.
-        return (int)(1.0 * seconds * sampleRate / samplesPerFrame + 0.5);
+        return (int)(seconds * sampleRate / samplesPerFrame + 0.5);
     }
 	
 	@Override
@@ -370,11 +370,11 @@ public class MainActivity extends Activity {
 		// Seconds are scaled by 0.01 and added to whole minutes, so the three decimals read as
 		// two-digit seconds plus tenths. For example, 125.4 s becomes 2 + 0.054 and shows as
 		// "2:054".
-		double startSeconds = (double)(startProgress % 60) * 0.01;
-		double startMinutes = (double)startProgress / 60.0;
+		double startSeconds = (startProgress % 60) * 0.01;
+		double startMinutes = startProgress / 60.0;
 		
-		double endSeconds = (double)(endProgress % 60) * 0.01;
-		double endMinutes = (double)endProgress / 60.0;
+		double endSeconds = (endProgress % 60) * 0.01;
+		double endMinutes = endProgress / 60.0;
 		
 		double startTime = ((int)startMinutes) + startSeconds;
 		double endTime = ((int)endMinutes) + endSeconds;
