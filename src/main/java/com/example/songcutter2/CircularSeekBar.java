@@ -87,8 +87,7 @@ public class CircularSeekBar extends ImageView {
 	public int dpToPx(int dp)
 	{
 	    DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 	public void init() {
 		paint = new Paint();

@@ -143,8 +143,6 @@ public class MainActivity extends Activity {
 			}
 		});	
 		
-		// Finds the same view as the field csb; the listener below refers to this local.
-		CircularSeekBar csb = findViewById(R.id.csb);	
 		csb.setSeekBarChangeListener(new CircularSeekBar.SeekBarChangeListener() {			
 			@Override
 			public void seekBarUp() {
@@ -186,8 +184,7 @@ public class MainActivity extends Activity {
 					mpIsPlaying = false;
 					playButton.setImageResource(R.drawable.play_button);
 					mp.stop();	
-					AlertDialog noticeDialog = showSaveDialog();   
-					noticeDialog.show();
+					showSaveDialog().show();
 				}				
 			}
 		});
