@@ -136,7 +136,7 @@ public class CircularSeekBar extends ImageView {
 		super.onDraw(canvas);
 		this.canvas = canvas;
 		
-		canvas.drawColor(0xff000000);
+		canvas.drawColor(Color.BLACK);
 		paint.setColor(Color.WHITE);
 		canvas.drawArc(rectf, -60, 300, false, paint);
 		
