@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 					mpIsPlaying = false;
 					playButton.setImageResource(R.drawable.play_button);
 					mp.stop();	
-					showSaveDialog().show();
+					createSaveDialog().show();
 				}				
 			}
 		});
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
     }
 	
 	
-	public AlertDialog showSaveDialog() {    
+	public AlertDialog createSaveDialog() {    
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this);  
 	    LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -42,8 +42,8 @@ public class OpenSongsDialog extends AlertDialog.Builder {
 	}
 
 	private class SongsAdapter extends ArrayAdapter<FileWrapper> {
-		public SongsAdapter(Context context, List<FileWrapper> textViewResourceId) {
-			super(context, android.R.layout.simple_list_item_1, textViewResourceId);
+		public SongsAdapter(Context context, List<FileWrapper> songs) {
+			super(context, android.R.layout.simple_list_item_1, songs);
 		}
 
 		@Override
